@@ -18,8 +18,9 @@ public class RowMeta {
         }
     }
 
+    /** The meta's own array: RowXUtil reads it for every row it copies. */
     public Field[] getFields() {
-        return fields.clone();
+        return fields;
     }
 
     /** The field's position, or -1 when the meta has no field of that name. */
