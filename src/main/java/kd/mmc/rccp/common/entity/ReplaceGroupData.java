@@ -112,8 +112,11 @@ public class ReplaceGroupData {
         return dayActualSupplySeconds;
     }
 
+    /**
+     * The exception text, or empty where the JSON had none.
+     */
     public String getException() {
-        return exception;
+        return exception == null ? "" : exception;
     }
 
     public Long getResourceId() {

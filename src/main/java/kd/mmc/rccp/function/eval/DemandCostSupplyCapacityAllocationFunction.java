@@ -156,6 +156,19 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
      */
     private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     /**
+     * The day in simpleDateFormat's pattern, or null for a missing day, so that such a key ends up
+     * like one with a null resource number. simpleDateFormat is shared by every instance and is not
+     * thread-safe, so each call formats under its lock.
+     */
+    private static String formatDay(Date day) {
+        if (day == null) {
+            return null;
+        }
+        synchronized (simpleDateFormat) {
+            return simpleDateFormat.format(day);
+        }
+    }
+    /**
      * Exception text of this length or longer is cut by dealBigException to exactly MAX_LENGTH
      * characters, of which the last three are the ellipsis.
      */
@@ -387,7 +400,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
         // Dedup is by resource type, number and day across the whole group. Many demand rows on
         // the same resource-day therefore yield one detail record, which carries the total
         // capacity read from the first such row.
-        String dedupKey = resourceType + "_" + resourceNumber + "_" + simpleDateFormat.format(evalDate);
+        String dedupKey = resourceType + "_" + resourceNumber + "_" + formatDay(evalDate);
         if (collectedKeys.contains(dedupKey)) {
             return capDetailList;
         }
@@ -465,8 +478,8 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
         if (evalDate != null) {
             // A null resource number still yields a key, one ending in the text null, so such rows
             // share one entry per day.
-            String dataResKey = simpleDateFormat.format(evalDate) + "_" + resourceNumber;
-            dateResRemainCap.putIfAbsent(dataResKey, resourceTotalCapacity);
+            String dataResKey = formatDay(evalDate) + "_" + resourceNumber;
+            dateResRemainCap.putIfAbsent(dataResKey, resourceTotalCapacity != null ? resourceTotalCapacity : BigDecimal.ZERO);
         }
     }
 
@@ -484,7 +497,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
             Date evalDate = replaceGroup.getEvalDate();
             if (evalDate != null) {
                 String resourceNumber = replaceGroup.getResourceNumber();
-                String dataResKey = simpleDateFormat.format(evalDate) + "_" + resourceNumber;
+                String dataResKey = formatDay(evalDate) + "_" + resourceNumber;
                 dateResRemainCap.putIfAbsent(dataResKey, replaceGroup.getDayActualSupplySeconds());
             }
         }
@@ -504,7 +517,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
         String resourceNumber = rowX.getString(getSourceRowMeta().getFieldIndex("cap_resourcenumber"));
         // Uses the same day_resourceNumber key as initCapacity, so this row reads the capacity
         // that initCapacity just seeded or that earlier rows left.
-        String dataResKey = simpleDateFormat.format(evalDate) + "_" + resourceNumber;
+        String dataResKey = formatDay(evalDate) + "_" + resourceNumber;
         BigDecimal allocateQty = rowX.getBigDecimal(getSourceRowMeta().getFieldIndex("rccp_orderqty"));
         BigDecimal costTime = rowX.getBigDecimal(getSourceRowMeta().getFieldIndex("cos_entryentity_costtime"));
         costTime = costTime == null ? BigDecimal.ZERO : costTime;
@@ -684,7 +697,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
             boolean allEnough = true;//标记当前优先级下替代组数据是否足够
             Map<ReplaceGroupData, BigDecimal> maxQtyMap = new HashMap<>(priorityDataList.size());//标记当前优先级下替代组数据最大做得数量
             for (ReplaceGroupData replaceGroupData : priorityDataList) {//遍历当前优先级下的每个替代组
-                String cacheKey = simpleDateFormat.format(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
+                String cacheKey = formatDay(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
                 BigDecimal remainCap = dateResRemainCap.get(cacheKey);  //当前资源日期的剩余可用容量
                 //不连续计算：最大可做订单数量为0
                 if (!replaceGroupData.isContinueCal()) {
@@ -723,7 +736,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                     if (!replaceGroupData.isContinueCal() || replaceGroupData.getEvalDate() == null) {
                         oldCap = BigDecimal.ZERO;
                     } else {
-                        String cacheKey = simpleDateFormat.format(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
+                        String cacheKey = formatDay(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
                         oldCap = dateResRemainCap.get(cacheKey);     //当前资源日期的原剩余可用容量
                     }
                     //before_allocate_remain_cap 分摊前剩余可用容量：
@@ -780,7 +793,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                 //更新分摊前负荷
                 BigDecimal allocateLoad = CapacityAndLoadCalHelper.calcLoad(replaceGroupData, allocateQty);
                 // 更新资源可用产能 = 原可用量 - 本次分摊负荷（用于其他订单预估）
-                String cacheKey = simpleDateFormat.format(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
+                String cacheKey = formatDay(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
                 // Every resource of a fitting level is charged the full load of the order, each at
                 // its own rate through calcLoad.
                 BigDecimal oldCap = dateResRemainCap.get(cacheKey);
@@ -840,7 +853,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                 //更新分摊前负荷
                 BigDecimal allocateLoad = CapacityAndLoadCalHelper.calcLoad(replaceGroupData, allocateQty);
                 // 更新资源可用产能 = 原可用量 - 本次分摊负荷（用于其他订单预估）
-                String cacheKey = simpleDateFormat.format(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
+                String cacheKey = formatDay(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
                 BigDecimal oldCap = dateResRemainCap.get(cacheKey);
                 // 防止oldCap为null或负值，强制重置为ZERO，后续使用更加安全
                 if (oldCap == null || oldCap.compareTo(BigDecimal.ZERO) < 0) {
@@ -923,7 +936,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
             Map<ReplaceGroupData, BigDecimal> maxQtyMap = new HashMap<>(priorityDataList.size());//标记当前优先级下替代组数据最大做得数量
             //分摊过程：取当前优先级下看每个替代组当前做的最大量，取最小值，即为当前替代组可以分摊的数量（比如：最小值为A资源可以做的最大数量，如果分摊数量超出了A，就会有一部分不能在当前优先级做，需要继续向下一个优先级找资源）
             for (ReplaceGroupData replaceGroupData : priorityDataList) {
-                String cacheKey = simpleDateFormat.format(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
+                String cacheKey = formatDay(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
                 // Read fresh for each level, because a better level or an earlier row may already
                 // have reduced this resource-day.
                 BigDecimal remainCap = dateResRemainCap.get(cacheKey);         // ← 每次循环重新获取当前可用产能
@@ -952,7 +965,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                     if (!replaceGroupData.isContinueCal() || replaceGroupData.getEvalDate() == null) {
                         oldCap = BigDecimal.ZERO;
                     } else {
-                        String cacheKey = simpleDateFormat.format(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
+                        String cacheKey = formatDay(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
                         oldCap = dateResRemainCap.get(cacheKey);     //当前资源日期的原剩余可用容量
                     }
                     //before_allocate_remain_cap 分摊前剩余可用容量：
@@ -1009,7 +1022,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                 //更新分摊前负荷
                 BigDecimal allocateLoad = CapacityAndLoadCalHelper.calcLoad(replaceGroupData, allocQty);
                 // 更新资源可用产能 = 原可用量 - 本次分摊负荷（用于其他订单预估）
-                String cacheKey = simpleDateFormat.format(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
+                String cacheKey = formatDay(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
                 BigDecimal oldCap = dateResRemainCap.get(cacheKey);
                 // 防止oldCap为null或负值，强制重置为ZERO，后续使用更加安全
                 if (oldCap == null || oldCap.compareTo(BigDecimal.ZERO) < 0) {
@@ -1075,7 +1088,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                 //更新分摊前负荷
                 BigDecimal allocateLoad = CapacityAndLoadCalHelper.calcLoad(replaceGroupData, remainQty);
                 // 更新资源可用产能 = 原可用量 - 本次分摊负荷（用于其他订单预估）
-                String cacheKey = simpleDateFormat.format(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
+                String cacheKey = formatDay(replaceGroupData.getEvalDate()) + "_" + replaceGroupData.getResourceNumber();
                 BigDecimal oldCap = dateResRemainCap.get(cacheKey);
                 // 防止oldCap为null或负值，强制重置为ZERO，后续使用更加安全
                 if (oldCap == null || oldCap.compareTo(BigDecimal.ZERO) < 0) {

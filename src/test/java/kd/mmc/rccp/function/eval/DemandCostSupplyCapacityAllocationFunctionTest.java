@@ -11,13 +11,19 @@ import static kd.mmc.rccp.function.eval.Rows.fields;
 import static kd.mmc.rccp.function.eval.Rows.reduce;
 import static kd.mmc.rccp.function.eval.Rows.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +35,10 @@ import kd.mmc.rccp.common.helper.ResCapDetailCacheHelper;
 import kd.mmc.rccp.common.utils.RowXUtil;
 
 class DemandCostSupplyCapacityAllocationFunctionTest {
+
+    /** The meta of the rows that ReplaceGroupDataLoadCapacityCalFunction hands on, for rows made by hand. */
+    private static final RowMeta PREPARED = RowXUtil.addField(EVALUATED,
+            fields("rccp_resource_total_capacity", BigDecimalType, "rccp_product_replace_groups", StringType));
 
     private static EvaluationParam param(boolean considerAlternativeResource) {
         EvaluationParam param = new EvaluationParam();
@@ -124,6 +134,73 @@ class DemandCostSupplyCapacityAllocationFunctionTest {
     }
 
     @Test
+    void aStoppedAlternativeWithoutAnEvaluationDayTakesNothing() {
+        RowX stopped = evaluated("R2", "8", "5", "cos_entryentity_repalaceno", "G1", "cos_entryentity_replacepriority", 1,
+                "rccp_is_continue_cal", false, "rccp_eval_date", null);
+        Rows.Result allBatch = allocate(true, "no-day", replace("R1", "8", 1, "A"), stopped);
+        Rows.Result mixed = allocate(true, "no-day-mixed", replace("R1", "8", 1, "B"), stopped);
+
+        for (Rows.Result out : Arrays.asList(allBatch, mixed)) {
+            assertEquals(4, out.rows.size());
+            assertAllocation(out, 1, "R2", "0", "0", "");
+            assertNull(out.get(1, "rccp_eval_date"));
+            assertAllocation(out, 3, "R2", "5", "5", text("RCCP19"));
+            assertDecimal("0", out.get(3, "rccp_resource_act_allocate_capacity"));
+        }
+    }
+
+    @Test
+    void takesAnAlternativeWithoutExceptionTextAsEmpty() {
+        Rows.Result prepared = reduce(new ReplaceGroupDataLoadCapacityCalFunction(CONFIG, null), EVALUATED,
+                replace("R1", "8", 1, "A"));
+        int groups = prepared.meta.getFieldIndex("rccp_product_replace_groups");
+        RowX row = prepared.rows.get(0);
+        row.set(groups, row.getString(groups).replace(",\"exception\":\"\"", ""));
+        assertFalse(row.getString(groups).contains("exception"));
+
+        Rows.Result out = reduce(new DemandCostSupplyCapacityAllocationFunction(param(true), CONFIG, "no-text"),
+                prepared.meta, prepared.rows);
+
+        assertAllocation(out, 0, "R1", "5", "0", "");
+    }
+
+    @Test
+    void takesAnEmptyTotalCapacityAsNone() {
+        RowX row = RowXUtil.addField(evaluated("R1", "8", "5"), EVALUATED, new Object[]{null, null});
+
+        Rows.Result out = reduce(new DemandCostSupplyCapacityAllocationFunction(param(true), CONFIG, "no-capacity"),
+                PREPARED, row);
+
+        assertAllocation(out, 0, "R1", "5", "5", text("RCCP20"));
+        assertDecimal("0", out.get(0, "rccp_before_allocate_resource_remain_cap"));
+    }
+
+    @Test
+    void keepsEachDayApartWhenGroupsRunInParallel() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Rows.Result>> results = new ArrayList<>();
+        for (int group = 0; group < 4; group++) {
+            results.add(pool.submit(() -> {
+                List<RowX> rows = new ArrayList<>();
+                for (int i = 0; i < 3000; i++) {
+                    rows.add(RowXUtil.addField(evaluated("R1", "8", "1", "rccp_eval_date", new Date(i * 86_400_000L)),
+                            EVALUATED, new Object[]{new BigDecimal("28800"), null}));
+                }
+                return reduce(new DemandCostSupplyCapacityAllocationFunction(param(true), CONFIG, "parallel"), PREPARED, rows);
+            }));
+        }
+        pool.shutdown();
+
+        for (Future<Rows.Result> result : results) {
+            Rows.Result out = result.get();
+            for (int i = 0; i < out.rows.size(); i++) {
+                // Every row is the first on its own day, so it finds the day's whole capacity.
+                assertDecimal("28800", out.get(i, "rccp_before_allocate_resource_remain_cap"));
+            }
+        }
+    }
+
+    @Test
     void allocatesTheBestRowAsAPlainRowWithAlternativesOff() {
         Rows.Result out = allocate(false, "off", replace("R1", "2", 1, "A"), replace("R2", "8", 2, "A"));
 
@@ -134,8 +211,6 @@ class DemandCostSupplyCapacityAllocationFunctionTest {
 
     @Test
     void outputsUnallocatedRowsForAStopOrAReplaceNumberWithoutGroupData() {
-        RowMeta meta = RowXUtil.addField(EVALUATED,
-                fields("rccp_resource_total_capacity", BigDecimalType, "rccp_product_replace_groups", StringType));
         List<RowX> rows = new ArrayList<>();
         for (RowX row : new RowX[]{
                 evaluated("R1", "8", "5", "rccp_is_continue_cal", false, "rccp_exception", "stopped"),
@@ -145,7 +220,7 @@ class DemandCostSupplyCapacityAllocationFunctionTest {
             rows.add(RowXUtil.addField(row, EVALUATED, new Object[]{new BigDecimal("28800"), null}));
         }
 
-        Rows.Result out = reduce(new DemandCostSupplyCapacityAllocationFunction(param(true), CONFIG), meta, rows);
+        Rows.Result out = reduce(new DemandCostSupplyCapacityAllocationFunction(param(true), CONFIG), PREPARED, rows);
 
         assertEquals(2, out.rows.size());
         assertAllocation(out, 0, "R1", "0", "0", "stopped");
