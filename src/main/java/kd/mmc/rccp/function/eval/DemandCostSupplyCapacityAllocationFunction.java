@@ -672,8 +672,8 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
      * @param dateResRemainCap      日期资源剩余可用容量
      */
     private List<RowX> doAllBatchReplaceGroup(int seq, RowX rowX, Map<Integer, List<ReplaceGroupData>> priorityReplaceGroups, ConcurrentHashMap<String, BigDecimal> dateResRemainCap) {
-        // seqq numbers this method's rows, starting at the seq passed in by reduce.
-        int seqq = seq;
+        // rowSeq numbers this method's rows, starting at the seq passed in by reduce.
+        int rowSeq = seq;
         List<RowX> allNewRowX = new ArrayList<>();
         // The whole order quantity has to fit on every resource of one level. The first level that
         // fits takes all of it, and worse levels are not visited after that.
@@ -770,7 +770,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                         rowX.set(getSourceRowMeta().getFieldIndex("rccp_exception"),replaceGroupData.getException());
                     }
                     RowX newRowX = RowXUtil.addField(rowX, getSourceRowMeta(), new Object[]{
-                            ID.genLongId(), seqq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
+                            ID.genLongId(), rowSeq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
                             resource_act_allocate_load, resource_remain_cap, resource_act_allocate_capacity, order_accumulate_qty,
                             order_accumulate_load, order_remain_qty, capacity_gap, is_capacity_gap, is_replace_res});
                     // 赋值
@@ -823,7 +823,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                 //产能足够，直接使用原异常信息
                 rowX.set(getSourceRowMeta().getFieldIndex("rccp_exception"),replaceGroupData.getException());
                 RowX newRowX = RowXUtil.addField(rowX, getSourceRowMeta(), new Object[]{
-                        ID.genLongId(), seqq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
+                        ID.genLongId(), rowSeq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
                         resource_act_allocate_load, resource_remain_cap, resource_act_allocate_capacity, order_accumulate_qty,
                         order_accumulate_load, order_remain_qty, capacity_gap, is_capacity_gap, is_replace_res});
                 // 赋值
@@ -885,7 +885,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                 //最后一个替代组资源产能不足的放最优资源上（因为这里是产能maxPriority都不足，所以报RCCP19）
                 rowX.set(getSourceRowMeta().getFieldIndex("rccp_exception"),ExceptionInfoHelper.appendExceptionMessage(exceptionConfig, replaceGroupData.getException(), "RCCP19"));
                 RowX newRowX = RowXUtil.addField(rowX, getSourceRowMeta(), new Object[]{
-                        ID.genLongId(), seqq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
+                        ID.genLongId(), rowSeq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
                         resource_act_allocate_load, resource_remain_cap, resource_act_allocate_capacity, order_accumulate_qty,
                         order_accumulate_load, order_remain_qty, capacity_gap, is_capacity_gap, is_replace_res});
                 // 赋值
@@ -912,7 +912,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
      * @param dateResRemainCap      日期资源剩余可用容量
      */
     private List<RowX> doMixedReplaceGroup(int seq, RowX rowX, Map<Integer, List<ReplaceGroupData>> priorityReplaceGroups, ConcurrentHashMap<String, BigDecimal> dateResRemainCap) {
-        int seqq = seq;
+        int rowSeq = seq;
         List<RowX> allNewRowX = new ArrayList<>();
         // Each level takes as much as its weakest resource can make, and the rest moves on to the
         // next level. remainQty tracks what is still unplaced.
@@ -998,7 +998,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                         rowX.set(getSourceRowMeta().getFieldIndex("rccp_exception"),replaceGroupData.getException());
                     }
                     RowX newRowX = RowXUtil.addField(rowX, getSourceRowMeta(), new Object[]{
-                            ID.genLongId(), seqq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
+                            ID.genLongId(), rowSeq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
                             resource_act_allocate_load, resource_remain_cap, resource_act_allocate_capacity, order_accumulate_qty,
                             order_accumulate_load_tmp, order_remain_qty, capacity_gap, is_capacity_gap, is_replace_res});
                     // 赋值
@@ -1061,7 +1061,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
 
                 rowX.set(getSourceRowMeta().getFieldIndex("rccp_exception"), finalException);
                 RowX newRowX = RowXUtil.addField(rowX, getSourceRowMeta(), new Object[]{
-                        ID.genLongId(), seqq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
+                        ID.genLongId(), rowSeq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
                         resource_act_allocate_load, resource_remain_cap, resource_act_allocate_capacity, order_accumulate_qty,
                         order_accumulate_load, order_remain_qty, capacity_gap, is_capacity_gap, is_replace_res});
                 newRowX.set(getSourceRowMeta().getFieldIndex("cos_entryentity_resourcenumber"), replaceGroupData.getResourceNumber());
@@ -1118,7 +1118,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                 //最后一个替代组资源产能不足的放最优资源上。 目的：集中报最后一个替代组的缺入
                 rowX.set(getSourceRowMeta().getFieldIndex("rccp_exception"),ExceptionInfoHelper.appendExceptionMessage(exceptionConfig, replaceGroupData.getException(), "RCCP19"));
                 RowX newRowX = RowXUtil.addField(rowX, getSourceRowMeta(), new Object[]{
-                        ID.genLongId(), seqq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
+                        ID.genLongId(), rowSeq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
                         resource_act_allocate_load, resource_remain_cap, resource_act_allocate_capacity, order_accumulate_qty,
                         order_accumulate_load, order_remain_qty, capacity_gap, is_capacity_gap, is_replace_res});
                 newRowX.set(getSourceRowMeta().getFieldIndex("cos_entryentity_resourcenumber"), replaceGroupData.getResourceNumber());

@@ -30,9 +30,9 @@ public class PriorityModelReduceFunction extends GroupReduceFunction {
     @Override
     public void reduce(Iterable<RowX> iterable, Collector collector) {
         // Restarts at 1 for every group.
-        int prioriy = 1;
+        int priority = 1;
         for (RowX rowX : iterable) {
-            collector.collect(RowXUtil.addField(rowX, getSourceRowMeta(), new Object[]{prioriy++}));
+            collector.collect(RowXUtil.addField(rowX, getSourceRowMeta(), new Object[]{priority++}));
         }
     }
 
