@@ -74,8 +74,7 @@ public class AverageDistributionFunction extends FlatMapFunction {
             // A row without both plan times can't be spread over days, so one failure row with the
             // RCCP8 message is emitted and this row is finished.
             Object[] os = new Object[]{false, ExceptionInfoHelper.getExceptionMessage(exceptionConfig,"RCCP8"),"", BigDecimal.ZERO, null, 0};
-            RowX newRowx = RowXUtil.addField(rowX, srcRowMeta, os);
-            collector.collect(newRowx);
+            collector.collect(RowXUtil.addField(rowX, srcRowMeta, os));
             return;
         }
 
@@ -90,8 +89,7 @@ public class AverageDistributionFunction extends FlatMapFunction {
         // 检查计划时间是否在日历范围内
         if (begin.isAfter(calendarEnd) || end.isBefore(calendarStart)) {
             Object[] os = new Object[]{false, ExceptionInfoHelper.getExceptionMessage(exceptionConfig,"RCCP9"), "",BigDecimal.ZERO, null, 0};
-            RowX newRowx = RowXUtil.addField(rowX, srcRowMeta, os);
-            collector.collect(newRowx);
+            collector.collect(RowXUtil.addField(rowX, srcRowMeta, os));
             return;
         }
 
@@ -123,23 +121,20 @@ public class AverageDistributionFunction extends FlatMapFunction {
                 // batchno is pre-incremented, so the workdays of one source row are numbered 1, 2,
                 // 3 and so on in date order.
                 Object[] os = new Object[]{true, excMsg, "", result.get("quantity"), resultDate, ++batchno};
-                RowX newRowx = RowXUtil.addField(rowX, srcRowMeta, os);
-                collector.collect(newRowx);
+                collector.collect(RowXUtil.addField(rowX, srcRowMeta, os));
             }
         }
 
         // 如果未找到工作日，发出一行状态为 false 和默认值
         if (!hasValidWorkdays) {
             Object[] os = new Object[]{false, ExceptionInfoHelper.getExceptionMessage(exceptionConfig,"RCCP10"), "", BigDecimal.ZERO, null, 0};
-            RowX newRowx = RowXUtil.addField(rowX, srcRowMeta, os);
-            collector.collect(newRowx);
+            collector.collect(RowXUtil.addField(rowX, srcRowMeta, os));
         }
     }
 
     @Override
     public RowMeta getResultRowMeta() {
-        RowMeta sourceRowMeta = getSourceRowMeta();
-        return RowXUtil.addField(sourceRowMeta, newFields);
+        return RowXUtil.addField(getSourceRowMeta(), newFields);
     }
 
     /**

@@ -48,13 +48,11 @@ public class ConcentrateDistributionFunction extends MapFunction {
         // Check for missing required time
         if (planBeginTime == null && distributeToStart) {
             Object[] os = new Object[]{false, ExceptionInfoHelper.getExceptionMessage(exceptionConfig, "RCCP4"), "", BigDecimal.ZERO, null, 0};
-            RowX newRowx = RowXUtil.addField(rowX, srcRowMeta, os);
-            return newRowx;
+            return RowXUtil.addField(rowX, srcRowMeta, os);
         }
         if (planEndTime == null && !distributeToStart) {
             Object[] os = new Object[]{false, ExceptionInfoHelper.getExceptionMessage(exceptionConfig, "RCCP6"), "", BigDecimal.ZERO, null, 0};
-            RowX newRowx = RowXUtil.addField(rowX, srcRowMeta, os);
-            return newRowx;
+            return RowXUtil.addField(rowX, srcRowMeta, os);
         }
 
         // Convert to LocalDate for calendar comparison
@@ -68,26 +66,22 @@ public class ConcentrateDistributionFunction extends MapFunction {
         // Check if date is out of calendar range
         if (distributeToStart && begin != null && begin.isBefore(calendarStart)) {
             Object[] os = new Object[]{false, ExceptionInfoHelper.getExceptionMessage(exceptionConfig, "RCCP5"), "", BigDecimal.ZERO, null, 0};
-            RowX newRowx = RowXUtil.addField(rowX, srcRowMeta, os);
-            return newRowx;
+            return RowXUtil.addField(rowX, srcRowMeta, os);
         }
         if (!distributeToStart && end != null && end.isAfter(calendarEnd)) {
             Object[] os = new Object[]{false, ExceptionInfoHelper.getExceptionMessage(exceptionConfig, "RCCP7"), "", BigDecimal.ZERO, null, 0};
-            RowX newRowx = RowXUtil.addField(rowX, srcRowMeta, os);
-            return newRowx;
+            return RowXUtil.addField(rowX, srcRowMeta, os);
         }
 
         // Successful distribution, return a single record with the quantity
         Date targetDate = distributeToStart ? planBeginTime : planEndTime;
         Object[] os = new Object[]{true, "", "", amount, targetDate, 1};
-        RowX newRowx = RowXUtil.addField(rowX, srcRowMeta, os);
-        return newRowx;
+        return RowXUtil.addField(rowX, srcRowMeta, os);
     }
 
     @Override
     public RowMeta getResultRowMeta() {
-        RowMeta sourceRowMeta = getSourceRowMeta();
         // Appends newFields in the same order as the values built in map.
-        return RowXUtil.addField(sourceRowMeta, newFields);
+        return RowXUtil.addField(getSourceRowMeta(), newFields);
     }
 }

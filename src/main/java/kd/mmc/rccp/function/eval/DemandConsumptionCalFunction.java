@@ -86,8 +86,7 @@ public class DemandConsumptionCalFunction extends MapFunction {
         if (StringUtils.isEmpty(costProductNumber)) {
             rowX.set(getSourceRowMeta().getFieldIndex("rccp_is_continue_cal"), false);
             rowX.set(getSourceRowMeta().getFieldIndex("rccp_exception"), ExceptionInfoHelper.appendExceptionMessage(exceptionConfig, exception, "RCCP1"));
-            RowX newRowx = RowXUtil.addField(rowX,getSourceRowMeta(),new Object[]{null,0}); // 依赖日期 为null
-            return newRowx;
+            return RowXUtil.addField(rowX,getSourceRowMeta(),new Object[]{null,0}); // 依赖日期 为null
         }
         // Defaults to the raw demand date when no adjustment applies.
         Date evalDate = demandDate;
@@ -124,8 +123,7 @@ public class DemandConsumptionCalFunction extends MapFunction {
         }
         // 计算周期值
         int cycle = calculateCycleIndex(this.evaluationParam.getStartEvalDate(), evalDate, this.evaluationParam.getCycleType());
-        RowX newRowx = RowXUtil.addField(rowX,getSourceRowMeta(),new Object[]{evalDate,cycle}); // 依赖日期 和 周期
-        return newRowx;
+        return RowXUtil.addField(rowX,getSourceRowMeta(),new Object[]{evalDate,cycle}); // 依赖日期 和 周期
     }
 
     // 计算偏移日期
@@ -205,7 +203,7 @@ public class DemandConsumptionCalFunction extends MapFunction {
     // 判断是否是工作日
     private boolean isWorkDay(String dateStr) {
         // 检查日期是否为工作日
-        String workDayType = (String) workCalendar.getWorkdateentry().get(dateStr);
+        String workDayType = workCalendar.getWorkdateentry().get(dateStr);
         // Only the value "1" marks a working day.
         return "1".equals(workDayType);
     }

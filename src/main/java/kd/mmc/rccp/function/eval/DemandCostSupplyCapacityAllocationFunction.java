@@ -261,8 +261,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
             if (!isContinueCal) {
                 //无替代组号，或为最优的主资源，则输出该行，否则不输出
                 if (StringUtils.isEmpty(replaceNo) || isMainResource(replaceGroups, replaceNo, curPriority)) {
-                    RowMeta sourceRowMeta = getSourceRowMeta();
-                    RowX newRowx = RowXUtil.addField(rowX, sourceRowMeta,
+                    RowX newRowx = RowXUtil.addField(rowX, getSourceRowMeta(),
                             new Object[]{ID.genLongId(), ++seq, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
                                     BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
                                     BigDecimal.ZERO, BigDecimal.ZERO, false, false});
@@ -292,7 +291,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
             }
 
             // 5、有替代组号且有替代组对象：产能分摊复杂逻辑在此处理
-            if (StringUtils.isNotEmpty(replaceNo) && replaceGroups != null && (!replaceGroups.isEmpty())) {
+            if (StringUtils.isNotEmpty(replaceNo) && replaceGroups != null && !replaceGroups.isEmpty()) {
                 // 批量初始化替代组的资源缓存
                 batchInitReplaceGroupCache(replaceGroups, dateResRemainCap);
 
@@ -313,11 +312,10 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                 continue;
             }
             // 6、有替代组号但无替代组：输出主资源
-            RowMeta sourceRowMeta = getSourceRowMeta();
             // Reached when a replace number exists but the JSON group was absent or empty. The row
             // is still output with zero allocation, and a data-error note is appended after a
             // space to any existing exception text.
-            RowX newRowx = RowXUtil.addField(rowX, sourceRowMeta,
+            RowX newRowx = RowXUtil.addField(rowX, getSourceRowMeta(),
                     new Object[]{ID.genLongId(), ++seq, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
                             BigDecimal.ZERO, BigDecimal.ZERO, false, false});
@@ -870,7 +868,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                 BigDecimal resource_act_allocate_load = allocateLoad;
                 BigDecimal resource_remain_cap = newCap;
                 //已用产能有两种情况：1.产能为0：0 ；2.产能不为0：已用产能等于可做量capacity
-                BigDecimal resource_act_allocate_capacity = ((oldCap.compareTo(allocateLoad)) >= 0) ? allocateLoad : oldCap;
+                BigDecimal resource_act_allocate_capacity = oldCap.compareTo(allocateLoad) >= 0 ? allocateLoad : oldCap;
                 BigDecimal order_accumulate_qty = allocateQty; //订单累计分摊完成数量
                 BigDecimal order_accumulate_load = allocateLoad; //订单累计分摊完成负荷
                 BigDecimal order_remain_qty = allocateQty.subtract(order_accumulate_qty); //订单剩余分摊数量
@@ -986,7 +984,6 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                     // The quantity already placed by better levels; for example, an order of 100
                     // with 40 still remaining shows 60.
                     BigDecimal order_accumulate_qty = orderQty.subtract(remainQty);  //订单累计分摊完成数量
-                    BigDecimal order_accumulate_load_tmp = order_accumulate_load;    //订单累计分摊完成负荷
                     BigDecimal order_remain_qty = remainQty;                         //订单剩余分摊完成数量
                     BigDecimal capacity_gap = BigDecimal.ZERO;                   //产能缺口数量：当前优先级不够，不算缺口
                     boolean is_capacity_gap = false;   //是否产能缺口
@@ -1000,7 +997,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
                     RowX newRowX = RowXUtil.addField(rowX, getSourceRowMeta(), new Object[]{
                             ID.genLongId(), rowSeq++, before_allocate_remain_cap, order_wait_allocate_qty, order_wait_load, resource_act_allocate_qty,
                             resource_act_allocate_load, resource_remain_cap, resource_act_allocate_capacity, order_accumulate_qty,
-                            order_accumulate_load_tmp, order_remain_qty, capacity_gap, is_capacity_gap, is_replace_res});
+                            order_accumulate_load, order_remain_qty, capacity_gap, is_capacity_gap, is_replace_res});
                     // 赋值
                     newRowX.set(getSourceRowMeta().getFieldIndex("cos_entryentity_resourcenumber"), replaceGroupData.getResourceNumber());
                     newRowX.set(getSourceRowMeta().getFieldIndex("cos_entryentity_resourcename"), replaceGroupData.getResourceName());
@@ -1161,7 +1158,7 @@ public class DemandCostSupplyCapacityAllocationFunction extends GroupReduceFunct
         if (msg.length() >= MAX_LENGTH) {
             // marker on this special field, this will transform to rccp_exception_tag field to db, which is a txt  data type, a big string field
             rowX.set(getSourceRowMeta().getFieldIndex("rccp_exception_tag"), msg);
-            msg = msg.substring(0, (MAX_LENGTH - ELLIPSIS_LENGTH)) + ELLIPSIS;
+            msg = msg.substring(0, MAX_LENGTH - ELLIPSIS_LENGTH) + ELLIPSIS;
             rowX.set(getSourceRowMeta().getFieldIndex("rccp_exception"), msg);
         }
     }

@@ -157,7 +157,7 @@ public class ReplaceGroupDataLoadCapacityCalFunction extends GroupReduceFunction
         }
         for (RowX newRowX : allNewRow) {
             //最后一列为替代组数据
-            newRowX.set((newRowX.values().length - 1), replaceGroupStr);
+            newRowX.set(newRowX.values().length - 1, replaceGroupStr);
             collector.collect(newRowX);
         }
     }
