@@ -120,7 +120,7 @@ public class AverageDistributionFunction extends FlatMapFunction {
                 }
                 // batchno is pre-incremented, so the workdays of one source row are numbered 1, 2,
                 // 3 and so on in date order.
-                Object[] os = new Object[]{true, excMsg, "", result.get("quantity"), resultDate, ++batchno};
+                Object[] os = new Object[]{true, excMsg, "", result.get(QUANTITY), resultDate, ++batchno};
                 collector.collect(RowXUtil.addField(rowX, srcRowMeta, os));
             }
         }
